@@ -183,8 +183,8 @@ class FaceView extends View implements Camera.PreviewCallback {
 	 */
 	private void loadImage() {
 		// The view size becomes the target size for decoding. Before the first layout, getWidth
-		// and getHeight are 0, so nothing loads. onMeasure calls this again, and loading happens
-		// once a real size exists.
+		// and getHeight are 0, so nothing loads. onSizeChanged calls this again once a real size
+		// exists, and loading happens then.
 		SELECTED_IMAGE_HEIGHT = getHeight();
 		SELECTED_IMAGE_WIDTH = getWidth();
 		Log.i("SIZE", "Size of view : "+getWidth()+" "+getHeight());
@@ -212,6 +212,12 @@ class FaceView extends View implements Camera.PreviewCallback {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		Log.i("SIZE", "measured : "+widthMeasureSpec+" "+heightMeasureSpec);
+		loadImage();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		loadImage();
 	}
 
@@ -439,11 +445,11 @@ class FaceView extends View implements Camera.PreviewCallback {
 
 				IplImage rotated_im = IplImage.create(cvSize(h, w), IPL_DEPTH_8U, im_inter.nChannels());
 
-				// This transposes and then flips around the x-axis, the same combination the EXIF
-				// ROTATE_270 case uses. The output has width and height swapped, and the file is
+				// This transposes and then flips around the y-axis, the same combination the EXIF
+				// ROTATE_90 case uses. The output has width and height swapped, and the file is
 				// rewritten in place.
 				cvTranspose(im_inter, rotated_im);
-				cvFlip(rotated_im, rotated_im, 0);
+				cvFlip(rotated_im, rotated_im, 1);
 				cvSaveImage(mPreviousPath, rotated_im);
 				rotated_im.release();
 				cvReleaseImage(im_inter);
@@ -2414,7 +2420,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 
 	public void deleteTempPictures() {
 		String path = Environment.getExternalStorageDirectory().toString() + "/" + "Kamquat/.tmp/";
-		File dir = new File(mPath);
+		File dir = new File(path);
 		if (dir.exists()) {
 			String[] children = dir.list();
 			for (int i = 0; i < children.length; i++) {

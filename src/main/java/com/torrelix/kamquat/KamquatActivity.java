@@ -157,9 +157,8 @@ public class KamquatActivity extends Activity implements
 				ite.remove();
 			}
 
-			// The list is copied into the passed array when it fits. The slot just after the last
-			// kept name is then set to null, which is why displayThumbnails skips null entries.
-			return toClean.toArray(allFiles);
+			// A new array of the kept names alone
+			return toClean.toArray(new String[toClean.size()]);
 		} else {
 			return null;
 		}
@@ -536,8 +535,8 @@ public class KamquatActivity extends Activity implements
 				// Update end variable to add 2 images on the vertical (mini
 				// thumbnails)
 				int end = index + 2;
-				if (end >= sortedArray.size()) {
-					end = sortedArray.size() - 1;
+				if (end > sortedArray.size()) {
+					end = sortedArray.size();
 				}
 
 				vertical = new LinearLayout(mLayout.getContext());
@@ -830,9 +829,11 @@ public class KamquatActivity extends Activity implements
 					}
 
 					// Index 0 throws when no image is left after pruning. The exception is caught
-					// below and the task still returns.
+					// below, and the task reports that there is no picture.
 					SCAN_PATH = Environment.getExternalStorageDirectory()
 							.toString() + "/Kamquat/" + allFilesKamquat[0];
+					conn = new MediaScannerConnection(KamquatActivity.this, KamquatActivity.this);
+					conn.connect();
 
 				} else {
 					// mkdir creates only the last level, so the thumbnail directory is made after
@@ -843,6 +844,7 @@ public class KamquatActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 
 			return 0L;
