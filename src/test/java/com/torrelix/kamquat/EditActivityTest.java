@@ -1,0 +1,237 @@
+package com.torrelix.kamquat;
+
+import static com.googlecode.javacv.cpp.opencv_core.cvGetSeqElem;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.googlecode.javacv.cpp.opencv_core.CvRect;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditActivityTest {
+	private static final int EARS = 0x8B4513, GLASSES = 0x00A0A0;
+	/**
+	 * The ears as saved here: the save takes an overlay's bytes as a phone's bitmaps hold them,
+	 * red first, where Robolectric's native bitmaps hold blue first, so red and blue trade places.
+	 */
+	private static final int EARS_SAVED_HERE = 0x13458B;
+	private File picture;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.holdTasks();
+		picture = Host.astronaut(Host.kamquat(".tmp/1.jpg"));
+	}
+
+	private ActivityController<EditActivity> open() {
+		return Robolectric.buildActivity(EditActivity.class, new Intent().putExtra("path", picture.getPath())).setup();
+	}
+
+	/** The screen shows the picture, and the detection that its first draw starts runs. */
+	private static FaceView shown(EditActivity editor) {
+		FaceView face = (FaceView) editor.findViewById(R.id.faceview);
+		Host.draw(face);
+		Host.runTasks();
+		return face;
+	}
+
+	private static CvRect theFace(FaceView face) {
+		assertEquals(1, face.getFaces().total());
+		return new CvRect(cvGetSeqElem(face.getFaces(), 0));
+	}
+
+	private static void assertColor(int expected, int pixel) {
+		assertEquals(Color.red(expected), Color.red(pixel), 24);
+		assertEquals(Color.green(expected), Color.green(pixel), 24);
+		assertEquals(Color.blue(expected), Color.blue(pixel), 24);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void findsTheFaceAndDrawsTheChosenAccessoriesOnIt() throws Exception {
+		Host.conf("ears", "3");
+		Host.conf("glasses", "1");
+		FaceView face = shown(open().get());
+		CvRect r = theFace(face);
+		float scale = face.getWidth() / face.getGrayImageWidth();
+		Bitmap screen = Host.draw(face);
+		assertColor(EARS, screen.getPixel((int) ((r.x() + r.width() / 6) * scale), (int) ((r.y() - r.height() / 6) * scale)));
+		assertColor(GLASSES, screen.getPixel((int) ((r.x() + r.width() / 2) * scale), (int) ((r.y() + r.height() * 3 / 7) * scale)));
+	}
+
+	@Test
+	public void theFirstStartWelcomesAndSetsEarsTo3() throws Exception {
+		EditActivity editor = open().get();
+		assertEquals(editor.getString(R.string.welcome_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("3", Host.conf("ears"));
+	}
+
+	private static ViewGroup choices(EditActivity editor, int category) {
+		editor.findViewById(category).performClick();
+		return (ViewGroup) editor.findViewById(R.id.subcategory_linear_layout);
+	}
+
+	@Test
+	public void aCategoryShowsItsChoicesAndAChoiceIsSavedWhenItChanges() throws Exception {
+		Host.conf("beards", "3.0");
+		Host.conf("glasses", "");
+		EditActivity editor = open().get();
+		assertEquals(1, choices(editor, R.id.theme_button).getChildCount());
+		assertEquals(1 + 7, choices(editor, R.id.ear_button).getChildCount());
+		ViewGroup hats = choices(editor, R.id.hat_button);
+		assertEquals(1 + 13, hats.getChildCount());
+		hats.getChildAt(2).performClick();
+		assertEquals("2", Host.conf("hats"));
+		// "3.0" reads as 3, so choosing 3 again leaves the file alone; an empty file reads as none chosen.
+		choices(editor, R.id.beard_button).getChildAt(3).performClick();
+		assertEquals("3.0", Host.conf("beards"));
+		choices(editor, R.id.glass_button).getChildAt(0).performClick();
+		assertEquals("0", Host.conf("glasses"));
+	}
+
+	@Test
+	public void pauseDropsThePictureAndResumeLoadsItAgain() throws Exception {
+		ActivityController<EditActivity> editor = open();
+		FaceView face = shown(editor.get());
+		int picture = Host.draw(face).getPixel(10, 10);
+		assertNotEquals(0, Color.alpha(picture));
+		editor.pause();
+		assertEquals(0, Color.alpha(Host.draw(face).getPixel(10, 10)));
+		editor.resume();
+		assertEquals(picture, Host.draw(face).getPixel(10, 10));
+	}
+
+	private static void confirm(EditActivity editor, int tool) {
+		editor.findViewById(tool).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.runTasks();
+	}
+
+	@Test
+	public void rotateTurnsThePictureFileClockwise() throws Exception {
+		picture = Host.picture(Host.kamquat(".tmp/r.png"), 60, 30, 0xFF0000, 0x0000FF);
+		EditActivity editor = open().get();
+		shown(editor);
+		editor.findViewById(R.id.rotate_button).performClick();
+		java.awt.image.BufferedImage turned = Host.read(picture);
+		assertEquals(30, turned.getWidth());
+		assertEquals(60, turned.getHeight());
+		// The first row is now the last column: red above blue.
+		assertEquals(0xFF0000, turned.getRGB(29, 0) & 0xFFFFFF);
+		assertEquals(0x0000FF, turned.getRGB(29, 59) & 0xFFFFFF);
+	}
+
+	@Test
+	public void processLooksAgainFinerUntilEveryPixelIsSampled() throws Exception {
+		EditActivity editor = open().get();
+		FaceView face = shown(editor);
+		// A 256 px wide picture on the 320 px screen is sampled every 2 pixels.
+		assertEquals(2, FaceView.SUBSAMPLING_FACTOR_PICTURE);
+		confirm(editor, R.id.process_button);
+		assertEquals(1, FaceView.SUBSAMPLING_FACTOR_PICTURE);
+		assertEquals(256, (int) face.getGrayImageWidth());
+		theFace(face);
+		confirm(editor, R.id.process_button);
+		assertEquals(1, FaceView.SUBSAMPLING_FACTOR_PICTURE);
+	}
+
+	@Test
+	public void deleteRemovesTheTemporaryPicturesAndCloses() throws Exception {
+		Host.picture(Host.kamquat(".tmp/2.jpg"), 8, 8, 0xFF0000);
+		EditActivity editor = open().get();
+		confirm(editor, R.id.delete_button);
+		assertEquals(0, Host.kamquat(".tmp").list().length);
+		assertTrue(editor.isFinishing());
+	}
+
+	/** The full-size picture that the editor saved in Kamquat/, with the face that it found, scaled to it. */
+	private static File saved() {
+		File[] pictures = Host.kamquat("").listFiles((dir, name) -> name.endsWith(".jpg"));
+		assertEquals(1, pictures.length);
+		return pictures[0];
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void theCameraButtonSavesThePictureWithTheAccessoriesOnTheFaceAndCloses() throws Exception {
+		Host.conf("ears", "3");
+		EditActivity editor = open().get();
+		FaceView face = shown(editor);
+		CvRect r = theFace(face);
+		float scale = 512 / face.getGrayImageWidth();
+		editor.findViewById(R.id.camera_button).performClick();
+		java.awt.image.BufferedImage picture = Host.read(saved());
+		assertEquals(512, picture.getWidth());
+		assertColor(EARS_SAVED_HERE, picture.getRGB((int) ((r.x() + r.width() / 6) * scale), (int) ((r.y() - r.height() / 6) * scale)));
+		assertEquals(0, Host.kamquat(".tmp").list().length);
+		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void anAccessoryPastThePicturesTopIsCutAtTheEdgeOnSave() throws Exception {
+		// The portrait without its top 60 rows: the face starts 6 rows down, the ears above it.
+		Bitmap portrait = BitmapFactory.decodeFile(picture.getPath());
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(portrait, 0, 60, 512, 452).compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		Host.conf("ears", "3");
+		EditActivity editor = open().get();
+		FaceView face = shown(editor);
+		CvRect r = theFace(face);
+		float scale = 512 / face.getGrayImageWidth();
+		assertTrue(r.y() - r.height() / 3 < 0);
+		editor.findViewById(R.id.camera_button).performClick();
+		java.awt.image.BufferedImage picture = Host.read(saved());
+		assertColor(EARS_SAVED_HERE, picture.getRGB((int) ((r.x() + r.width() / 6) * scale), (int) (r.y() * scale / 2)));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void shareSavesThePictureAndOffersItToSend() throws Exception {
+		EditActivity editor = open().get();
+		shown(editor);
+		editor.findViewById(R.id.share_button).performClick();
+		Intent share = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("image/jpeg", share.getType());
+		assertEquals(Uri.fromFile(saved()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void theEditorTurnsThePictureFileUprightFromItsExifOrientation() throws Exception {
+		picture = Host.picture(Host.kamquat(".tmp/e.jpg"), 64, 32, 0xFF0000, 0x0000FF);
+		ExifInterface exif = new ExifInterface(picture.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		open();
+		java.awt.image.BufferedImage upright = Host.read(picture);
+		assertEquals(32, upright.getWidth());
+		assertColor(0xFF0000, upright.getRGB(16, 8));
+		assertColor(0x0000FF, upright.getRGB(16, 56));
+	}
+}
