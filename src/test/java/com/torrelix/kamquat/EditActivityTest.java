@@ -4,7 +4,6 @@ import static com.googlecode.javacv.cpp.opencv_core.cvGetSeqElem;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.googlecode.javacv.cpp.opencv_core.CvRect;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -69,6 +69,7 @@ public class EditActivityTest {
 		assertEquals(Color.blue(expected), Color.blue(pixel), 24);
 	}
 
+	/** On a 720 px wide screen the portrait shows whole, and the first look (every 2nd pixel) finds the face. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void findsTheFaceAndDrawsTheChosenAccessoriesOnIt() throws Exception {
@@ -115,7 +116,8 @@ public class EditActivityTest {
 
 	@Test
 	public void pauseDropsThePictureAndResumeLoadsItAgain() throws Exception {
-		ActivityController<EditActivity> editor = open();
+		ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class,
+				new Intent().putExtra("uri", Uri.fromFile(picture).toString())).setup();
 		FaceView face = shown(editor.get());
 		int picture = Host.draw(face).getPixel(10, 10);
 		assertNotEquals(0, Color.alpha(picture));
@@ -137,7 +139,7 @@ public class EditActivityTest {
 		EditActivity editor = open().get();
 		shown(editor);
 		editor.findViewById(R.id.rotate_button).performClick();
-		java.awt.image.BufferedImage turned = Host.read(picture);
+		BufferedImage turned = Host.read(picture);
 		assertEquals(30, turned.getWidth());
 		assertEquals(60, turned.getHeight());
 		// The first row is now the last column: red above blue.
@@ -168,7 +170,7 @@ public class EditActivityTest {
 		assertTrue(editor.isFinishing());
 	}
 
-	/** The full-size picture that the editor saved in Kamquat/, with the face that it found, scaled to it. */
+	/** The one picture that the editor saved in Kamquat/. */
 	private static File saved() {
 		File[] pictures = Host.kamquat("").listFiles((dir, name) -> name.endsWith(".jpg"));
 		assertEquals(1, pictures.length);
@@ -184,7 +186,7 @@ public class EditActivityTest {
 		CvRect r = theFace(face);
 		float scale = 512 / face.getGrayImageWidth();
 		editor.findViewById(R.id.camera_button).performClick();
-		java.awt.image.BufferedImage picture = Host.read(saved());
+		BufferedImage picture = Host.read(saved());
 		assertEquals(512, picture.getWidth());
 		assertColor(EARS_SAVED_HERE, picture.getRGB((int) ((r.x() + r.width() / 6) * scale), (int) ((r.y() - r.height() / 6) * scale)));
 		assertEquals(0, Host.kamquat(".tmp").list().length);
@@ -206,7 +208,7 @@ public class EditActivityTest {
 		float scale = 512 / face.getGrayImageWidth();
 		assertTrue(r.y() - r.height() / 3 < 0);
 		editor.findViewById(R.id.camera_button).performClick();
-		java.awt.image.BufferedImage picture = Host.read(saved());
+		BufferedImage picture = Host.read(saved());
 		assertColor(EARS_SAVED_HERE, picture.getRGB((int) ((r.x() + r.width() / 6) * scale), (int) (r.y() * scale / 2)));
 	}
 
@@ -229,7 +231,7 @@ public class EditActivityTest {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
 		open();
-		java.awt.image.BufferedImage upright = Host.read(picture);
+		BufferedImage upright = Host.read(picture);
 		assertEquals(32, upright.getWidth());
 		assertColor(0xFF0000, upright.getRGB(16, 8));
 		assertColor(0x0000FF, upright.getRGB(16, 56));

@@ -7,8 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -21,6 +19,7 @@ import android.widget.ImageButton;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,7 +159,7 @@ public class PreviewActivityTest {
 		assertEquals(View.GONE, button(R.id.zoomControls).getVisibility());
 		parameters.set("zoom-supported", "true");
 		// Camera.Parameters reads the maximum from its own map, which the shadow's set() passes by.
-		ReflectionHelpers.<java.util.Map<String, String>>getField(parameters, "mMap").put("max-zoom", "30");
+		ReflectionHelpers.<Map<String, String>>getField(parameters, "mMap").put("max-zoom", "30");
 		surfaceChanged(320, 470);
 		ViewGroup zoom = (ViewGroup) button(R.id.zoomControls);
 		assertEquals(View.VISIBLE, zoom.getVisibility());
