@@ -1,12 +1,8 @@
 package com.torrelix.kamquat;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -39,11 +35,9 @@ public class Start {
 		View progress = controller.get().findViewById(R.id.progress_bar);
 		for (int i = 0; i < 600 && progress.getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			Host.idle();
 		}
-		View window = controller.get().getWindow().getDecorView();
-		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(picture));
+		Bitmap picture = Host.draw(controller.get().getWindow().getDecorView());
 		File png = new File("target/home.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
