@@ -455,7 +455,10 @@ class FaceView extends View implements Camera.PreviewCallback {
 				cvReleaseImage(im_inter);
 
 				// The old bitmap has to be dropped before loadImage, which does nothing while a
-				// bitmap exists. The downsampling is then recomputed for the new shape.
+				// bitmap exists. The downsampling is then recomputed for the new shape, and the
+				// faces of the unturned picture are dropped so that the next draw looks again.
+				faces = null;
+				mWasntProcessed = true;
 				if (mPictureTaken != null) {
 					mPictureTaken.recycle();
 					mPictureTaken = null;
@@ -488,7 +491,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 	public void stopProcessing() {
 		// This is ignored while a capture is in progress, so the overlays needed by the running
 		// capture are not released. Otherwise the preview surface is torn down and all overlay
-		// resources are freed. mIsRecycled then makes onDraw draw nothing.
+		// resources are freed. mIsRecycled then makes onDraw draw nothing until reloadConf.
 		if (!mIsTakingPicture) {
 			mStopProcessing  = true;
 			previewActivity.getPreview().surfaceDestroyed(previewActivity.getPreview().getHolder());
@@ -630,6 +633,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 
 		mIsTakingPicture = false;
 		mStopProcessing = false;
+		mIsRecycled = false;
 	}
 
 	public void processPicture() {
@@ -871,7 +875,8 @@ class FaceView extends View implements Camera.PreviewCallback {
 					canvas.drawBitmap(mPictureTaken, src, dst, new Paint());
 
 					// Detection on the loaded picture starts once, on the first draw that has the
-					// bitmap, and runs in the background. moreFaces is the way to run it again.
+					// bitmap (again after a rotation), and runs in the background. moreFaces is the
+					// way to run it again.
 					if (mWasntProcessed) {
 						mProcessAsync = new ProcessImageTask();
 						mProcessAsync.execute(new String[]{""});

@@ -134,9 +134,27 @@ public class EditActivityTest {
 	}
 
 	@Test
-	public void rotateTurnsThePictureFileClockwise() throws Exception {
-		picture = Host.picture(Host.kamquat(".tmp/r.png"), 60, 30, 0xFF0000, 0x0000FF);
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void rotateTurnsThePictureFileClockwiseAndLooksForItsFacesAgain() throws Exception {
+		Host.conf("ears", "3");
 		EditActivity editor = open().get();
+		FaceView face = shown(editor);
+		CvRect r = theFace(face);
+		int x = r.x(), y = r.y(), side = r.width();
+		// Each turn drops the faces found before it, and the next draw looks again; four bring the portrait upright.
+		for (int i = 0; i < 4; i++) {
+			editor.findViewById(R.id.rotate_button).performClick();
+			assertNull(face.getFaces());
+			shown(editor);
+		}
+		r = theFace(face);
+		assertEquals(x, r.x(), side / 10);
+		assertEquals(y, r.y(), side / 10);
+		float scale = face.getWidth() / face.getGrayImageWidth();
+		assertColor(EARS, Host.draw(face).getPixel((int) ((r.x() + r.width() / 6) * scale), (int) ((r.y() - r.height() / 6) * scale)));
+
+		picture = Host.picture(Host.kamquat(".tmp/r.png"), 60, 30, 0xFF0000, 0x0000FF);
+		editor = open().get();
 		shown(editor);
 		editor.findViewById(R.id.rotate_button).performClick();
 		BufferedImage turned = Host.read(picture);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.HostCamera.class)
 public class PreviewActivityTest {
+	private ActivityController<PreviewActivity> controller;
 	private PreviewActivity camera;
 	private Preview preview;
 
@@ -57,7 +59,8 @@ public class PreviewActivityTest {
 
 	/** Opens the camera screen; the host creates its surface, then gives its size. */
 	private Camera.Parameters open() {
-		camera = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+		controller = Robolectric.buildActivity(PreviewActivity.class).setup();
+		camera = controller.get();
 		preview = camera.getPreview();
 		preview.surfaceCreated(preview.getHolder());
 		return preview.getCamera().getParameters();
@@ -73,9 +76,20 @@ public class PreviewActivityTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void facesOfEachPreviewFrameGetTheChosenAccessories() throws Exception {
+	public void facesOfEachPreviewFrameGetTheChosenAccessoriesAlsoBackFromTheMenu() throws Exception {
 		Host.conf("ears", "3");
-		Camera.Parameters parameters = open();
+		open();
+		assertEquals(0x8B4513, earOnTheFaceOfAFrame());
+		// The settings button, the menu over the camera, then back: the host makes the surface again.
+		button(R.id.conf_button).performClick();
+		controller.pause().stop().restart().start().resume();
+		preview.surfaceCreated(preview.getHolder());
+		assertEquals(0x8B4513, earOnTheFaceOfAFrame());
+	}
+
+	/** The surface gets its size and the camera a frame of the test portrait; gives the colour drawn by the face's left ear. */
+	private int earOnTheFaceOfAFrame() throws Exception {
+		Camera.Parameters parameters = preview.getCamera().getParameters();
 		shadowOf(parameters).initSupportedPreviewSizes();
 		shadowOf(parameters).addSupportedPreviewSize(1920, 1440);
 		surfaceChanged(320, 470);
@@ -86,8 +100,7 @@ public class PreviewActivityTest {
 		CvRect r = new CvRect(cvGetSeqElem(faces.getFaces(), 0));
 		float scaleX = faces.getWidth() / faces.getGrayImageWidth();
 		float scaleY = faces.getHeight() / faces.getGrayImageHeight();
-		int ear = Host.draw(faces).getPixel((int) ((r.x() + r.width() / 6) * scaleX), (int) ((r.y() - r.height() / 6) * scaleY));
-		assertEquals(0x8B4513, ear & 0xFFFFFF);
+		return Host.draw(faces).getPixel((int) ((r.x() + r.width() / 6) * scaleX), (int) ((r.y() - r.height() / 6) * scaleY)) & 0xFFFFFF;
 	}
 
 	/**
