@@ -379,10 +379,10 @@ class FaceView extends View implements Camera.PreviewCallback {
 				w = im_inter.cvSize().width();
 
 				Log.i("SIZE", " h " + h + " w " + w);
-				// EXIF values 6 and 8 are quarter turns, so the output swaps width and height. The
-				// three lines swap without a temporary. For example, w=4 and h=3 become w=7, then
+				// EXIF values 5 to 8 turn the picture a quarter, so the output swaps width and height.
+				// The three lines swap without a temporary. For example, w=4 and h=3 become w=7, then
 				// h=4, then w=3.
-				if (orientation == 8 || orientation == 6) {
+				if (orientation == 8 || orientation == 6 || orientation == 5 || orientation == 7) {
 					w = w + h;
 					h = w - h;
 					w = w - h;
@@ -415,6 +415,8 @@ class FaceView extends View implements Camera.PreviewCallback {
 					cvTranspose(im_inter, rotated_im);  
 				} else if (orientation == ExifInterface.ORIENTATION_TRANSVERSE) {
 					Log.i("EXIF", "Transverse");  
+					cvTranspose(im_inter, rotated_im);
+					cvFlip(rotated_im, rotated_im, -1);
 				}
 				
 				// The rotated result replaces the original file at the same path, in the format
@@ -564,28 +566,29 @@ class FaceView extends View implements Camera.PreviewCallback {
 
 				// Drawables are found by name: <type>_<index>_left and _right for paired types,
 				// and <type>_<index>_center for single ones. If either half of a pair is missing,
-				// both stay null and nothing is drawn for that type.
+				// both stay null and nothing is drawn for that type. Each is decoded into a bitmap
+				// of its own, not the resources' shared one, since changeDrawablesToIpl recycles it.
 				if (selected > 0 && !isCenter) {
 					int idLeft = getResources().getIdentifier(type + "_" + selected + "_left", "drawable",
 							"com.torrelix.kamquat");
 					int idRight = getResources().getIdentifier(type + "_" + selected + "_right", "drawable",
 							"com.torrelix.kamquat");
 					if(idLeft != 0 && idRight != 0) {
-						left = this.getResources().getDrawable(idLeft);
-						right = this.getResources().getDrawable(idRight);
+						left = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), idLeft));
+						right = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), idRight));
 					} 
 				} 
 				if (selected > 0 && isCenter) {
 					int idCenter = getResources().getIdentifier(type + "_" + selected + "_center", "drawable",
 							"com.torrelix.kamquat");
 					if(idCenter != 0) {
-						left = this.getResources().getDrawable(idCenter);
+						left = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), idCenter));
 					}
 				}
 				// A negative ear index falls back to ear set 3 instead of drawing nothing.
 				if (selected < 0 && type.equals("ears")) {
-					left = this.getResources().getDrawable(R.drawable.ears_3_left);
-					right = this.getResources().getDrawable(R.drawable.ears_3_right);
+					left = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.ears_3_left));
+					right = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.ears_3_right));
 				}
 
 				fail = false;
@@ -949,21 +952,21 @@ class FaceView extends View implements Camera.PreviewCallback {
 			if (!takingPicture) {
 				// Move the face into the rotated canvas coordinates
 				if (mOrientation == ORIENTATION_RIGHT) {
-					y = y - grayImage.height();
+					y = y - mGrayImageHeight;
 					// Change width and height
 					int inter = w;
 					w = h;
 					h = inter;
 				}
 				else if (mOrientation == ORIENTATION_LEFT) {
-					x = x - grayImage.width();
+					x = x - mGrayImageWidth;
 					// Change width and height
 					int inter = w;
 					w = h;
 					h = inter;
 				} else if (mOrientation == ORIENTATION_UPSIDEDOWN) {
-					x = x - grayImage.width();
-					y = y - grayImage.height();
+					x = x - mGrayImageWidth;
+					y = y - mGrayImageHeight;
 				}
 			}
 
@@ -1093,8 +1096,8 @@ class FaceView extends View implements Camera.PreviewCallback {
 				CvRect rect;
 
 				// If the box lies fully inside the picture, the whole overlay is scaled into it.
-				// Otherwise the box is clamped to the picture edges, and a region of the source
-				// starts at the same offset so the visible part is cropped instead of squeezed.
+				// Otherwise the box is clamped to the picture edges, and the matching part of the
+				// source, in its own pixels, is cut out so the visible part is cropped instead of squeezed.
 				if (x1 > 0 && y1 > 0 && x2 < picture.width() && y2 < picture.height()) {
 					rect = cvRect(x1, y1, x2 - x1, y2 - y1);
 					resized = IplImage.create(cvSize(rect.width(), rect.height()), IPL_DEPTH_8U, 4);
@@ -1110,18 +1113,19 @@ class FaceView extends View implements Camera.PreviewCallback {
 					y2R = mLeftEarCv.height();
 					
 					if (x1 < 0) {
-						x1R = -x1;
+						x1R = -x1 * x2R / (x2 - x1);
 						x1 = 0;
 					}
 					if (y1 < 0) {
-						y1R = -y1;
+						y1R = -y1 * y2R / (y2 - y1);
 						y1 = 0;
 					}
 					if (x2 > picture.width()) {
-						x2R = x2 - picture.width();
+						x2R = x2R - (x2 - picture.width()) * (x2R - x1R) / (x2 - x1);
 						x2 = picture.width() -1;
 					}
 					if (y2 > picture.height()) {
+						y2R = y2R - (y2 - picture.height()) * (y2R - y1R) / (y2 - y1);
 						y2 = picture.height() - 1;
 					}
 					
@@ -1165,18 +1169,19 @@ class FaceView extends View implements Camera.PreviewCallback {
 					y2R = mRightEarCv.height();
 					
 					if (x3 < 0) {
-						x3R = -x3;
+						x3R = -x3 * x4R / (x4 - x3);
 						x3 = 0;
 					}
 					if (y1 < 0) {
-						y1R = -y1;
+						y1R = -y1 * y2R / (y2 - y1);
 						y1 = 0;
 					}
 					if (x4 > picture.width()) {
-						x4R = x4 - picture.width();
+						x4R = x4R - (x4 - picture.width()) * (x4R - x3R) / (x4 - x3);
 						x4 = picture.width() -1;
 					}
 					if (y2 > picture.height()) {
+						y2R = y2R - (y2 - picture.height()) * (y2R - y1R) / (y2 - y1);
 						y2 = picture.height() - 1;
 					}
 					
@@ -1298,18 +1303,19 @@ class FaceView extends View implements Camera.PreviewCallback {
 					y2R = mCenterBeardCv.height();
 					
 					if (x1 < 0) {
-						x1R = -x1;
+						x1R = -x1 * x2R / (x2 - x1);
 						x1 = 0;
 					}
 					if (y1 < 0) {
-						y1R = -y1;
+						y1R = -y1 * y2R / (y2 - y1);
 						y1 = 0;
 					}
 					if (x2 > picture.width()) {
-						x2R = x2 - picture.width();
+						x2R = x2R - (x2 - picture.width()) * (x2R - x1R) / (x2 - x1);
 						x2 = picture.width() -1;
 					}
 					if (y2 > picture.height()) {
+						y2R = y2R - (y2 - picture.height()) * (y2R - y1R) / (y2 - y1);
 						y2 = picture.height() - 1;
 					}
 					
@@ -1429,18 +1435,19 @@ class FaceView extends View implements Camera.PreviewCallback {
 					y2R = mCenterGlassCv.height();
 					
 					if (x1 < 0) {
-						x1R = -x1;
+						x1R = -x1 * x2R / (x2 - x1);
 						x1 = 0;
 					}
 					if (y1 < 0) {
-						y1R = -y1;
+						y1R = -y1 * y2R / (y2 - y1);
 						y1 = 0;
 					}
 					if (x2 > picture.width()) {
-						x2R = x2 - picture.width();
+						x2R = x2R - (x2 - picture.width()) * (x2R - x1R) / (x2 - x1);
 						x2 = picture.width() -1;
 					}
 					if (y2 > picture.height()) {
+						y2R = y2R - (y2 - picture.height()) * (y2R - y1R) / (y2 - y1);
 						y2 = picture.height() - 1;
 					}
 					
@@ -1547,18 +1554,19 @@ class FaceView extends View implements Camera.PreviewCallback {
 					y2R = mCenterAccessoryCv.height();
 					
 					if (x1 < 0) {
-						x1R = -x1;
+						x1R = -x1 * x2R / (x2 - x1);
 						x1 = 0;
 					}
 					if (y1 < 0) {
-						y1R = -y1;
+						y1R = -y1 * y2R / (y2 - y1);
 						y1 = 0;
 					}
 					if (x2 > picture.width()) {
-						x2R = x2 - picture.width();
+						x2R = x2R - (x2 - picture.width()) * (x2R - x1R) / (x2 - x1);
 						x2 = picture.width() -1;
 					}
 					if (y2 > picture.height()) {
+						y2R = y2R - (y2 - picture.height()) * (y2R - y1R) / (y2 - y1);
 						y2 = picture.height() - 1;
 					}
 					
@@ -1701,18 +1709,19 @@ class FaceView extends View implements Camera.PreviewCallback {
 					y2R = mCenterHatCv.height();
 					
 					if (x1 < 0) {
-						x1R = -x1;
+						x1R = -x1 * x2R / (x2 - x1);
 						x1 = 0;
 					}
 					if (y1 < 0) {
-						y1R = -y1;
+						y1R = -y1 * y2R / (y2 - y1);
 						y1 = 0;
 					}
 					if (x2 > picture.width()) {
-						x2R = x2 - picture.width();
+						x2R = x2R - (x2 - picture.width()) * (x2R - x1R) / (x2 - x1);
 						x2 = picture.width() -1;
 					}
 					if (y2 > picture.height()) {
+						y2R = y2R - (y2 - picture.height()) * (y2R - y1R) / (y2 - y1);
 						y2 = picture.height() - 1;
 					}
 					
@@ -1847,18 +1856,19 @@ class FaceView extends View implements Camera.PreviewCallback {
 					y2R = mLeftRingCv.height();
 					
 					if (x1 < 0) {
-						x1R = -x1;
+						x1R = -x1 * x2R / (x2 - x1);
 						x1 = 0;
 					}
 					if (y1 < 0) {
-						y1R = -y1;
+						y1R = -y1 * y2R / (y2 - y1);
 						y1 = 0;
 					}
 					if (x2 > picture.width()) {
-						x2R = x2 - picture.width();
+						x2R = x2R - (x2 - picture.width()) * (x2R - x1R) / (x2 - x1);
 						x2 = picture.width() -1;
 					}
 					if (y2 > picture.height()) {
+						y2R = y2R - (y2 - picture.height()) * (y2R - y1R) / (y2 - y1);
 						y2 = picture.height() - 1;
 					}
 					
@@ -1898,18 +1908,19 @@ class FaceView extends View implements Camera.PreviewCallback {
 					y2R = mRightRingCv.height();
 					
 					if (x3 < 0) {
-						x3R = -x3;
+						x3R = -x3 * x4R / (x4 - x3);
 						x3 = 0;
 					}
 					if (y1 < 0) {
-						y1R = -y1;
+						y1R = -y1 * y2R / (y2 - y1);
 						y1 = 0;
 					}
 					if (x4 > picture.width()) {
-						x4R = x4 - picture.width();
+						x4R = x4R - (x4 - picture.width()) * (x4R - x3R) / (x4 - x3);
 						x4 = picture.width() -1;
 					}
 					if (y2 > picture.height()) {
+						y2R = y2R - (y2 - picture.height()) * (y2R - y1R) / (y2 - y1);
 						y2 = picture.height() - 1;
 					}
 					
@@ -2323,6 +2334,10 @@ class FaceView extends View implements Camera.PreviewCallback {
 		if (mPictureTaken != null) {
 			mPictureTaken.recycle();
 			mPictureTaken = null;
+		}
+		// reloadConf enables the orientation listener again.
+		if (!mEditing) {
+			mOrientationEventListener.disable();
 		}
 
 		System.gc();

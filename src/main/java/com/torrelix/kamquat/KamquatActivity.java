@@ -179,8 +179,9 @@ public class KamquatActivity extends Activity implements
 
 		// Retrieve size of screen to fit thumbnails well
 		// Must be called after onCreate in order for width and heights
-		// parameters to be initialized
-		if (hasFocus) {
+		// parameters to be initialized. A full image still shown (after a
+		// dialog over it) stays.
+		if (hasFocus && !mIsViewingImage) {
 			int w = getWindowManager().getDefaultDisplay().getWidth();
 			int h = getWindowManager().getDefaultDisplay().getHeight();
 
@@ -395,6 +396,7 @@ public class KamquatActivity extends Activity implements
 	private void cleanImages() {
 
 		mThumbLayout.removeAllViewsInLayout();
+		mIsViewingImage = false; // The full image view is gone too
 
 		Iterator<ImageView> ite = mImageViews.iterator();
 		while (ite.hasNext()) {
@@ -492,7 +494,7 @@ public class KamquatActivity extends Activity implements
 
 			// Display all thumbnails on the screen
 			// Limit in number of thumbnails (default = 21)
-			while ((index <= sortedArray.size())
+			while ((index < sortedArray.size())
 					&& (index < NUMBER_OF_THUMBNAILS)) {
 				tmpL = new LinearLayout(mLayout.getContext());
 				tmpL.setOrientation(0); // for HORIZONTAL
@@ -703,13 +705,14 @@ public class KamquatActivity extends Activity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												// Both the image and its small thumbnail are deleted
+												// The image and both its thumbnails are deleted
 												// before the grid is rebuilt.
 												File fKam = new File(path);
 												fKam.delete();
 												File fTh = new File(
 														pathThumb);
 												fTh.delete();
+												new File(fTh.getParent(), "bigThumb" + fTh.getName()).delete();
 
 												displayThumbnails();
 											}

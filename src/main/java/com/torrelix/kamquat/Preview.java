@@ -90,8 +90,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 	
 	/**
 	 * Out-of-range indices are ignored and the previous mode is kept. With no camera open nothing
-	 * is stored, so setFlashMode(-1) in switchCamera only takes effect if it runs while a camera
-	 * is open.
+	 * is stored, so switchCamera calls setFlashMode(-1) before it releases the camera.
 	 */
 	public void setFlashMode(int i) {
 		if(mCamera != null) {
@@ -117,8 +116,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 			setCameraId((currentCamId + 1) % numberOfCameras);
 			// The old camera must be released before startCam opens the next one, because only one
 			// client may hold a camera at a time.
-			stopCam();
 			setFlashMode(-1);
+			stopCam();
 			setZoom(0);
 			startCam(getHolder());
 			previewCallback.reloadConf();
@@ -311,11 +310,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 			mFlashButton.setVisibility(View.VISIBLE);
 			
 			if(getFlashMode() != -1) {
-				// A stored index from an earlier camera can be out of range or point to a
-				// different mode once a camera with a different mode list is in use.
+				// switchCamera resets the index to -1, so a stored index was chosen on this camera.
 				parameters.setFlashMode(parameters.getSupportedFlashModes().get(getFlashMode()));
 			} else if(parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO)) {
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+				mFlashButton.setImageResource(R.drawable.ic_flash_auto_holo_light);
 				setFlashMode(parameters.getSupportedFlashModes().indexOf(Camera.Parameters.FLASH_MODE_AUTO));
 			} else {
 				parameters.setFlashMode(parameters.getSupportedFlashModes().get(0));
@@ -479,6 +478,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Without the file there is nothing to edit: the preview restarts as after a null JPEG.
+					onPictureTaken(null, camera);
+					return;
 				}
 				
 				mLastPath = mPath + mTimestamp + ".jpg";

@@ -67,9 +67,8 @@ public class PreviewActivity extends Activity {
 					Camera.Parameters p = mPreview.getCamera().getParameters();
 					int maxZoom = p.getMaxZoom();
 					// Zoom-in steps by a quarter of getMaxZoom(). With a max of 30, the step is 7,
-					// giving 0, 7, 14, 21, 28. When the max is below 4, the step is 0 and zoom
-					// never moves.
-					int step = p.getMaxZoom()/4;
+					// giving 0, 7, 14, 21, 28. When the max is below 4, the step is 1.
+					int step = Math.max(p.getMaxZoom()/4, 1);
 					if(p.isZoomSupported()) {
 						if(mPreview.getZoom()+step <= maxZoom) {
 							mPreview.setZoom(mPreview.getZoom() + step);
@@ -101,11 +100,10 @@ public class PreviewActivity extends Activity {
 					Camera.Parameters p = mPreview.getCamera().getParameters();
 
 					if(p.isZoomSupported()) {
-						// Zoom-out uses a fixed step of 10 and refuses to go to 0 or below. From
-						// 7, for example, it stays at 7, so the lowest zoom level is not reachable
-						// from small values.
-						if(mPreview.getZoom()-10 > 0) {
-							mPreview.setZoom(mPreview.getZoom() - 10);
+						// Zoom-out uses a fixed step of 10 and stops at 0. From 7, for example, it
+						// goes to 0.
+						if(mPreview.getZoom() > 0) {
+							mPreview.setZoom(Math.max(mPreview.getZoom() - 10, 0));
 							Log.i("ZOOM", "Zoomed out");
 						} else {
 							Log.i("ZOOM", "Min zoom reached : " + (mPreview.getZoom() - 10));
@@ -177,10 +175,9 @@ public class PreviewActivity extends Activity {
 					List<String> modes = p.getSupportedFlashModes(); // Modes: auto, on, off, red-eye, torch
 					if(p.getSupportedFlashModes() != null) {
 						int mode = mPreview.getFlashMode();
-						// Torch and red-eye are skipped by jumping one index further. Two such
-						// modes in a row would still land on the second one. A mode of -1 starts
-						// the cycle at index 0.
-						if(modes.get((mode+1) % modes.size()).equals(Camera.Parameters.FLASH_MODE_TORCH)
+						// Torch and red-eye are skipped by jumping one index further, as long as
+						// the next one is such a mode. A mode of -1 starts the cycle at index 0.
+						while(modes.get((mode+1) % modes.size()).equals(Camera.Parameters.FLASH_MODE_TORCH)
 								|| modes.get((mode+1) % modes.size()).equals(Camera.Parameters.FLASH_MODE_RED_EYE)) {
 							mode++;
 						}

@@ -1,6 +1,7 @@
 package com.torrelix.kamquat;
 
 import static com.googlecode.javacv.cpp.opencv_core.cvGetSeqElem;
+import static com.googlecode.javacv.cpp.opencv_core.cvRect;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,23 +212,42 @@ public class EditActivityTest {
 		assertTrue(editor.isFinishing());
 	}
 
+	/** The portrait cut to its part from (0, top) of the given size, saved from the editor with the ears chosen. */
+	private BufferedImage savedCut(Bitmap portrait, int top, int width, int height, String ears, CvRect[] face) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(portrait, 0, top, width, height).compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		Host.conf("ears", ears);
+		EditActivity editor = open().get();
+		FaceView view = shown(editor);
+		CvRect r = theFace(view);
+		float scale = width / view.getGrayImageWidth();
+		face[0] = cvRect((int) (r.x() * scale), (int) (r.y() * scale), (int) (r.width() * scale), (int) (r.height() * scale));
+		editor.findViewById(R.id.camera_button).performClick();
+		File saved = saved();
+		BufferedImage cut = Host.read(saved);
+		saved.delete();
+		return cut;
+	}
+
+	/** An ear past the picture's edge keeps, within it, the part of the ear that it would show uncut. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
-	public void anAccessoryPastThePicturesTopIsCutAtTheEdgeOnSave() throws Exception {
-		// The portrait without its top 60 rows: the face starts 6 rows down, the ears above it.
+	public void anAccessoryPastThePicturesEdgeIsCutThereOnSave() throws Exception {
 		Bitmap portrait = BitmapFactory.decodeFile(picture.getPath());
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(portrait, 0, 60, 512, 452).compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
-		Host.conf("ears", "3");
-		EditActivity editor = open().get();
-		FaceView face = shown(editor);
-		CvRect r = theFace(face);
-		float scale = 512 / face.getGrayImageWidth();
+		CvRect[] face = new CvRect[1];
+		// Without its top 60 rows the face starts 6 rows down, the ears above it.
+		BufferedImage cut = savedCut(portrait, 60, 512, 452, "3", face);
+		CvRect r = face[0];
 		assertTrue(r.y() - r.height() / 3 < 0);
-		editor.findViewById(R.id.camera_button).performClick();
-		BufferedImage picture = Host.read(saved());
-		assertColor(EARS_SAVED_HERE, picture.getRGB((int) ((r.x() + r.width() / 6) * scale), (int) (r.y() * scale / 2)));
+		// The ear's lower part shows there, as wide as the ear is low down: a quarter across its box.
+		assertColor(EARS_SAVED_HERE, cut.getRGB(r.x() + r.width() / 12, 1));
+		// The wider ears (4) reach past the right side of the portrait cut at 280 columns.
+		cut = savedCut(portrait, 0, 280, 512, "4", face);
+		r = face[0];
+		assertTrue(r.x() + r.width() * 9 / 8 > 280);
+		// The right ear's middle, three quarters down its box.
+		assertColor(EARS_SAVED_HERE, cut.getRGB(r.x() + r.width() * 43 / 48, r.y() - r.height() / 8));
 	}
 
 	@Test
@@ -244,14 +264,19 @@ public class EditActivityTest {
 
 	@Test
 	public void theEditorTurnsThePictureFileUprightFromItsExifOrientation() throws Exception {
-		picture = Host.picture(Host.kamquat(".tmp/e.jpg"), 64, 32, 0xFF0000, 0x0000FF);
-		ExifInterface exif = new ExifInterface(picture.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-		exif.saveAttributes();
-		open();
-		BufferedImage upright = Host.read(picture);
-		assertEquals(32, upright.getWidth());
-		assertColor(0xFF0000, upright.getRGB(16, 8));
-		assertColor(0x0000FF, upright.getRGB(16, 56));
+		// Red left of blue: turned a quarter clockwise, red comes on top; turned and mirrored (transverse), blue.
+		int[] orientations = { ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSVERSE };
+		int[] top = { 0xFF0000, 0x0000FF };
+		for (int i = 0; i < 2; i++) {
+			picture = Host.picture(Host.kamquat(".tmp/e.jpg"), 64, 32, 0xFF0000, 0x0000FF);
+			ExifInterface exif = new ExifInterface(picture.getPath());
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientations[i]));
+			exif.saveAttributes();
+			open();
+			BufferedImage upright = Host.read(picture);
+			assertEquals(32, upright.getWidth());
+			assertColor(top[i], upright.getRGB(16, 8));
+			assertColor(top[1 - i], upright.getRGB(16, 56));
+		}
 	}
 }

@@ -223,6 +223,18 @@ public class KamquatActivityTest {
 		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("file", stream.getScheme());
 		assertEquals(picture, new File(stream.getPath()));
+		// The chooser pauses the screen, which lets the picture go; back, the grid shows again.
+		controller.pause().resume().windowFocusChanged(true);
+		Host.runTasks();
+		assertEquals(2, thumbnails(home).size());
+		thumbnails(home).get(0).performClick();
+
+		// Not deleted: once the dialog is gone and the window has its focus back, the picture is still shown.
+		home.findViewById(R.id.delete_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		controller.windowFocusChanged(true);
+		Host.runTasks();
+		assertEquals(250, shownPicture(home).getWidth());
 
 		home.findViewById(R.id.delete_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

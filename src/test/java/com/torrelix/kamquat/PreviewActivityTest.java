@@ -7,6 +7,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -93,7 +95,7 @@ public class PreviewActivityTest {
 		shadowOf(parameters).initSupportedPreviewSizes();
 		shadowOf(parameters).addSupportedPreviewSize(1920, 1440);
 		surfaceChanged(320, 470);
-		shadowOf(preview.getCamera()).invokePreviewCallback(portraitFrame(1920, 1440));
+		shadowOf(preview.getCamera()).invokePreviewCallback(portraitFrame(1920, 1440, true));
 
 		FaceView faces = camera.faceView;
 		assertEquals(1, faces.getFaces().total());
@@ -105,10 +107,11 @@ public class PreviewActivityTest {
 
 	/**
 	 * A frame of the back camera held upright: its rows run across the screen, so that the picture
-	 * stands turned a quarter. The test portrait fills the top of the screen; only the luminance
-	 * that the detection samples (every 8th pixel) is written.
+	 * stands turned a quarter (else, held turned right, it stands in the rows). The test portrait
+	 * fills the top of the screen; only the luminance that the detection samples (every 8th pixel)
+	 * is written.
 	 */
-	private static byte[] portraitFrame(int width, int height) throws Exception {
+	private static byte[] portraitFrame(int width, int height, boolean upright) throws Exception {
 		File file = Host.astronaut(new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg"));
 		IplImage color = cvLoadImage(file.getPath());
 		IplImage gray = IplImage.create(color.width(), color.height(), IPL_DEPTH_8U, 1);
@@ -120,7 +123,7 @@ public class PreviewActivityTest {
 		byte[] frame = new byte[width * height * 3 / 2];
 		for (int x = 0; x < side; x++) {
 			for (int y = 0; y < side; y++) {
-				frame[width * (height - x * 8) + y * 8] = pixels.get(y * sampled.widthStep() + x);
+				frame[upright ? width * (height - x * 8) + y * 8 : width * y * 8 + x * 8] = pixels.get(y * sampled.widthStep() + x);
 			}
 		}
 		return frame;
@@ -145,6 +148,19 @@ public class PreviewActivityTest {
 			assertEquals(orientations[i], faces.getOrientation());
 			assertNull(faces.getFaces());
 		}
+		// Turned right, the face is found; paused, the screen leaves the sensor, and then resumes with it.
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity[2]).build());
+		shadowOf(preview.getCamera().getParameters()).addSupportedPreviewSize(1920, 1440);
+		surfaceChanged(1440, 1920);
+		shadowOf(preview.getCamera()).invokePreviewCallback(portraitFrame(1920, 1440, false));
+		assertEquals(1, faces.getFaces().total());
+		controller.pause();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity[3]).build());
+		assertEquals(FaceView.ORIENTATION_RIGHT, faces.getOrientation());
+		controller.resume();
+		Host.draw(faces);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity[3]).build());
+		assertEquals(FaceView.ORIENTATION_VERTICAL, faces.getOrientation());
 	}
 
 	private static int icon(View button) {
@@ -176,13 +192,13 @@ public class PreviewActivityTest {
 		surfaceChanged(320, 470);
 		ViewGroup zoom = (ViewGroup) button(R.id.zoomControls);
 		assertEquals(View.VISIBLE, zoom.getVisibility());
-		// In by a quarter of the maximum while it stays within it; out by 10 while it stays above 0.
+		// In by a quarter of the maximum while it stays within it; out by 10 down to 0.
 		int[] zoomIn = { 7, 14, 21, 28, 28 };
 		for (int expected : zoomIn) {
 			zoom.getChildAt(1).performClick();
 			assertEquals(expected, preview.getZoom());
 		}
-		int[] zoomOut = { 18, 8, 8 };
+		int[] zoomOut = { 18, 8, 0, 0 };
 		for (int expected : zoomOut) {
 			zoom.getChildAt(0).performClick();
 			assertEquals(expected, preview.getZoom());
@@ -197,9 +213,13 @@ public class PreviewActivityTest {
 		open();
 		surfaceChanged(320, 470);
 		assertEquals(View.VISIBLE, button(R.id.switch_cam_button).getVisibility());
+		button(R.id.flash_button).performClick();
 		button(R.id.switch_cam_button).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
+		// The flash chosen on the other camera starts over at auto.
+		assertEquals("auto", preview.getCamera().getParameters().getFlashMode());
+		assertEquals(R.drawable.ic_flash_auto_holo_light, icon(button(R.id.flash_button)));
 	}
 
 	@Test
@@ -232,10 +252,14 @@ public class PreviewActivityTest {
 	@Test
 	public void theShutterPlaysItsSoundSavesTheJpegInTmpAndOpensTheEditor() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.conf("ears", "3");
 		open();
 		surfaceChanged(320, 470);
 		Camera opened = preview.getCamera();
+		// The ears as the app's resources hand them out, to the editor next among others.
+		Bitmap ear = ((BitmapDrawable) camera.getResources().getDrawable(R.drawable.ears_3_left)).getBitmap();
 		button(R.id.take_picture_button).performClick();
+		assertFalse(ear.isRecycled());
 		SoundPool sounds = ReflectionHelpers.getField(camera.faceView, "soundPool");
 		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.camera_shutter));
 		String path = shadowOf(camera).getNextStartedActivity().getStringExtra("path");
@@ -246,7 +270,7 @@ public class PreviewActivityTest {
 	}
 
 	@Test
-	public void withoutStorageTheShutterSaysSoAndANullJpegRestartsThePreview() {
+	public void withoutStorageTheShutterSaysSoAndANullJpegRestartsThePreview() throws Exception {
 		open();
 		surfaceChanged(320, 470);
 		button(R.id.take_picture_button).performClick();
@@ -260,6 +284,16 @@ public class PreviewActivityTest {
 		assertEquals(camera.getString(R.string.picture_callback_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(opened).isReleased());
 		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
+		assertFalse(camera.isFinishing());
+
+		// A picture that can't be written (Kamquat/.tmp a file) does the same.
+		Host.HostCamera.jpeg = new byte[] { 1, 2, 3 };
+		Files.write(Host.kamquat(".tmp").toPath(), new byte[0]);
+		ShadowToast.reset();
+		button(R.id.take_picture_button).performClick();
+		assertEquals(camera.getString(R.string.picture_callback_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
+		assertNull(shadowOf(camera).getNextStartedActivity());
 		assertFalse(camera.isFinishing());
 	}
 }
