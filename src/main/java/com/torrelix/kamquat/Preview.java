@@ -114,9 +114,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 			// Cycles through the ids, for example 1 -> 0 with two cameras. It throws
 			// ArithmeticException if the count is 0.
 			setCameraId((currentCamId + 1) % numberOfCameras);
+			setFlashMode(-1);
 			// The old camera must be released before startCam opens the next one, because only one
 			// client may hold a camera at a time.
-			setFlashMode(-1);
 			stopCam();
 			setZoom(0);
 			startCam(getHolder());
