@@ -105,21 +105,21 @@ class FaceView extends View implements Camera.PreviewCallback {
 		super(context);
 		mContext = context;
 		mEditing = true;
-		contruct();
+		construct();
 	}
 
 	public FaceView(Context context, AttributeSet attr) throws IOException {
 		super(context, attr);
 		mContext = context;
 		mEditing = true;
-		contruct();
+		construct();
 	}
 
 	public FaceView(EditActivity context, Uri uri) throws IOException {
 		super(context);
 		mContext = context;
 		mEditing = true;
-		contruct();
+		construct();
 		setUri(uri);
 	}
 
@@ -164,7 +164,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 				}
 			}
 		};
-		contruct();
+		construct();
 	}
 
 	public void setUri(Uri uri) throws IOException {
@@ -221,7 +221,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 		loadImage();
 	}
 
-	private void contruct() throws IOException {
+	private void construct() throws IOException {
 		// The cascade is copied from the jar into the cache directory because cvLoad needs a real
 		// file path. The file is deleted right after loading, since the parsed cascade is kept in
 		// memory. An empty or missing extraction is rejected before the native load.
@@ -1971,21 +1971,21 @@ class FaceView extends View implements Camera.PreviewCallback {
 
 			String state = Environment.getExternalStorageState();
 
-			boolean mExternalStorageAvailable = false;
-			boolean mExternalStorageWriteable = false;
+			boolean externalStorageAvailable = false;
+			boolean externalStorageWriteable = false;
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				// We can access media and write on it
-				mExternalStorageAvailable = mExternalStorageWriteable = true;
+				externalStorageAvailable = externalStorageWriteable = true;
 			} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 				// We can only read the media
-				mExternalStorageAvailable = true;
-				mExternalStorageWriteable = false;
+				externalStorageAvailable = true;
+				externalStorageWriteable = false;
 			} else {
 				// We can neither read nor write
-				mExternalStorageAvailable = mExternalStorageWriteable = false;
+				externalStorageAvailable = externalStorageWriteable = false;
 			}
 
-			if (mExternalStorageAvailable && mExternalStorageWriteable) {
+			if (externalStorageAvailable && externalStorageWriteable) {
 				mIsTakingPicture = true;
 				soundPool.play(shutterSound, 3, 3, 0, 0, 1);
 

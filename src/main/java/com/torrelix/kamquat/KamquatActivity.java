@@ -644,10 +644,10 @@ public class KamquatActivity extends Activity implements
 		}
 	}
 
-	private void setOnClickListenerToThumb(ImageView mIView,
+	private void setOnClickListenerToThumb(ImageView thumb,
 			final String path, final String pathThumb) {
 
-		mIView.setOnClickListener(new OnClickListener() {
+		thumb.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Clean images before adding new
 				cleanImages();

@@ -47,17 +47,17 @@ public class MenuActivity extends Activity {
 		// written back or announced by a toast.
 		reloadConf();
 		
-		setListenertoGallery(mGalleryEars,"ears", R.string.changed_ears);
-		setListenertoGallery(mGalleryHats, "hats",R.string.changed_hats);
-		setListenertoGallery(mGalleryBeards, "beards", R.string.changed_beards);
-		setListenertoGallery(mGalleryRings, "rings",R.string.changed_rings);
-		setListenertoGallery(mGalleryGlasses, "glasses",R.string.changed_glasses);
-		setListenertoGallery(mGalleryAccessories, "accessories", R.string.changed_accessories);
+		setListenerToGallery(mGalleryEars,"ears", R.string.changed_ears);
+		setListenerToGallery(mGalleryHats, "hats",R.string.changed_hats);
+		setListenerToGallery(mGalleryBeards, "beards", R.string.changed_beards);
+		setListenerToGallery(mGalleryRings, "rings",R.string.changed_rings);
+		setListenerToGallery(mGalleryGlasses, "glasses",R.string.changed_glasses);
+		setListenerToGallery(mGalleryAccessories, "accessories", R.string.changed_accessories);
 		
 	}
 	
-	private void setListenertoGallery(Gallery galleryEars, final String conf, final int resource_id) {
-		galleryEars.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+	private void setListenerToGallery(Gallery gallery, final String conf, final int resource_id) {
+		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				// -1 means no stored index could be read.

@@ -32,7 +32,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 	SurfaceHolder mHolder;
 	Camera mCamera;
 	boolean isPreviewing = false;
-	private int mDefaultCameraId;
+	private int mCameraId;
 	private String mPath;
 	private String mTimestamp;
 	private int mZoom = 0;
@@ -262,12 +262,12 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 	 * absent. Any failure is silently ignored, leaving the orientation unchanged.
 	 */
 	protected void setDisplayOrientation(Camera camera, int angle){
-		Method downPolymorphic;
+		Method setDisplayOrientationMethod;
 		try
 		    {
-		    downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
-		    if (downPolymorphic != null)
-		        downPolymorphic.invoke(camera, new Object[] { angle });
+		    setDisplayOrientationMethod = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
+		    if (setDisplayOrientationMethod != null)
+		        setDisplayOrientationMethod.invoke(camera, new Object[] { angle });
 		    }
 		catch (Exception e1)
 		   {
@@ -306,23 +306,23 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 		
 		// Set the flash modes if the feature is present
 		if(parameters.getSupportedFlashModes() != null) {
-			ImageButton mFlashButton = (ImageButton) mButtonsView.findViewById(R.id.flash_button);
-			mFlashButton.setVisibility(View.VISIBLE);
+			ImageButton flashButton = (ImageButton) mButtonsView.findViewById(R.id.flash_button);
+			flashButton.setVisibility(View.VISIBLE);
 			
 			if(getFlashMode() != -1) {
 				// switchCamera resets the index to -1, so a stored index was chosen on this camera.
 				parameters.setFlashMode(parameters.getSupportedFlashModes().get(getFlashMode()));
 			} else if(parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO)) {
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-				mFlashButton.setImageResource(R.drawable.ic_flash_auto_holo_light);
+				flashButton.setImageResource(R.drawable.ic_flash_auto_holo_light);
 				setFlashMode(parameters.getSupportedFlashModes().indexOf(Camera.Parameters.FLASH_MODE_AUTO));
 			} else {
 				parameters.setFlashMode(parameters.getSupportedFlashModes().get(0));
 				setFlashMode(0);
 			}
 		} else {
-			ImageButton mFlashButton = (ImageButton) mButtonsView.findViewById(R.id.flash_button);
-			mFlashButton.setVisibility(View.GONE);
+			ImageButton flashButton = (ImageButton) mButtonsView.findViewById(R.id.flash_button);
+			flashButton.setVisibility(View.GONE);
 			Log.i("ZOOM", "Flash is not supported by the camera");
 		}
 		
@@ -529,10 +529,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 	}
 	
 	public int getCameraId() {
-		return mDefaultCameraId;
+		return mCameraId;
 	}
 
-	public void setCameraId(int mDefaultCameraId) {
-		this.mDefaultCameraId = mDefaultCameraId;
+	public void setCameraId(int cameraId) {
+		mCameraId = cameraId;
 	}
 }
