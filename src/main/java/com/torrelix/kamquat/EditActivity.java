@@ -117,7 +117,7 @@ public class EditActivity extends Activity {
 					isLeftRight = true;
 				
 				// get the id of the string array associated with the type we selected
-				Integer stringArrayId =  (Integer)v.getContext().getResources()
+				Integer stringArrayId = v.getContext().getResources()
 						.getIdentifier(type+"_drawables_list", "array", "com.torrelix.kamquat");
 				// build the list of ids associate with type
 				String[] imageStringIds = v.getContext().getResources()
@@ -137,7 +137,7 @@ public class EditActivity extends Activity {
 				for(int i=0;i<imageStringIds.length;++i) {
 					// A thumbnail name is built as item + "_" + side + "_thumb", e.g.
 					// "x_left_thumb"; getIdentifier returns 0 when no such drawable exists.
-					imageIds[i+1] = (Integer)v.getContext().getResources().getIdentifier(imageStringIds[i] +"_"+name+"_thumb", "drawable", "com.torrelix.kamquat"); // thumbs
+					imageIds[i+1] = v.getContext().getResources().getIdentifier(imageStringIds[i] +"_"+name+"_thumb", "drawable", "com.torrelix.kamquat"); // thumbs
 				}
 
 				// build the dynamic menu button subcategory
@@ -172,7 +172,7 @@ public class EditActivity extends Activity {
 						  
 						  // readLine returns null on an empty file; the resulting exception is
 						  // caught by the generic handler and selected stays -1.
-						  String str = buffreader.readLine().toString();
+						  String str = buffreader.readLine();
 						  	selected = (int)Double.parseDouble(str);
 					}
 					
@@ -189,7 +189,7 @@ public class EditActivity extends Activity {
 						// if index has changed we reload it
 						FileOutputStream fos = openFileOutput(type+".conf", MODE_PRIVATE);
 					
-						fos.write(String.valueOf(position).toString().getBytes());
+						fos.write(String.valueOf(position).getBytes());
 						fos.close();
 						// reloadConf must follow close so FaceView reads the new value rather than
 						// a partly written file.
@@ -210,7 +210,7 @@ public class EditActivity extends Activity {
 		mSubcategoryLayout.removeAllViewsInLayout(); //remove all views of subcategory layout
 		Iterator<ImageButton> it = mButtons.iterator();
 		while(it.hasNext()) { // remove all buttons to help gc clean up memory
-			((ImageButton)it.next()).setBackgroundDrawable(null);
+			it.next().setBackgroundDrawable(null);
 			it.remove();
 		}
 		System.gc();

@@ -532,7 +532,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 					if ( inputStream != null ) {
 						InputStreamReader inputreader = new InputStreamReader(inputStream);
 						BufferedReader buffreader = new BufferedReader(inputreader);
-						String line = buffreader.readLine().toString();
+						String line = buffreader.readLine();
 						selected = (int) Double.parseDouble(line);
 					}
 					inputStream.close();
@@ -552,7 +552,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 						// Put by default
 						try {
 							FileOutputStream fos = getContext().openFileOutput("ears.conf", Context.MODE_PRIVATE);
-							fos.write((String.valueOf(3).getBytes()));
+							fos.write(String.valueOf(3).getBytes());
 							fos.close();
 						} catch (IOException eExt) {
 							eExt.printStackTrace();
@@ -882,7 +882,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 					// way to run it again.
 					if (mWasntProcessed) {
 						mProcessAsync = new ProcessImageTask();
-						mProcessAsync.execute(new String[]{""});
+						mProcessAsync.execute("");
 						mWasntProcessed = false;
 					}
 				}
@@ -2014,9 +2014,6 @@ class FaceView extends View implements Camera.PreviewCallback {
 	 * capture.
 	 */
 	private void changeDrawablesToIpl() {
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
 		/*
 		 * 
 		 * EARS && RINGS
@@ -2460,7 +2457,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 			SUBSAMPLING_FACTOR_PICTURE = 1;
 		}
 		mProcessAsync = new ProcessImageTask();
-		mProcessAsync.execute(new String[]{""});
+		mProcessAsync.execute("");
 	}
 
 	private class ProcessImageTask extends AsyncTask<String, Integer, Long> {
@@ -2472,19 +2469,18 @@ class FaceView extends View implements Camera.PreviewCallback {
 		 * the result is always 0.
 		 */
 		protected Long doInBackground(String... urls) {
-			Long result = (long) 0;
 			try {
 				processPicture();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return result;
+			return 0L;
 		}
 
 		protected void onPreExecute() {
 			try {
 				dialog = new ProgressDialog(mContext);
-				dialog.setMessage(String.format(getResources().getString(R.string.processing_picture)));
+				dialog.setMessage(getResources().getString(R.string.processing_picture));
 
 				dialog.show();
 			} catch (Exception e) {

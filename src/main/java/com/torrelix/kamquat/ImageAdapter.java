@@ -28,7 +28,7 @@ public class ImageAdapter extends BaseAdapter {
 	    	isLeftRight = true;
 	    
 	    // get the id of the string array associated with the type we selected
-	    Integer stringArrayId =  (Integer)mContext.getResources().getIdentifier(mType+"_drawables_list", "array","com.torrelix.kamquat");
+	    Integer stringArrayId = mContext.getResources().getIdentifier(mType+"_drawables_list", "array","com.torrelix.kamquat");
 		// build the list of ids associate with type
 	    mImageStringIds = mContext.getResources().getStringArray(stringArrayId);
 		
@@ -42,7 +42,7 @@ public class ImageAdapter extends BaseAdapter {
 		mImageIds[0] = android.R.drawable.btn_dialog;
 		// look for get ids themes button associate to menu button
 		for(int i=0;i<mImageStringIds.length;++i) {
-			mImageIds[i+1] = (Integer)mContext.getResources().getIdentifier(mImageStringIds[i] +"_"+name+"_thumb", "drawable", "com.torrelix.kamquat"); // thumbs
+			mImageIds[i+1] = mContext.getResources().getIdentifier(mImageStringIds[i] +"_"+name+"_thumb", "drawable", "com.torrelix.kamquat"); // thumbs
 		}
 		
 		

@@ -400,7 +400,7 @@ public class KamquatActivity extends Activity implements
 
 		Iterator<ImageView> ite = mImageViews.iterator();
 		while (ite.hasNext()) {
-			ImageView i = (ImageView) ite.next();
+			ImageView i = ite.next();
 			// Setting resource 0 drops the view's drawable, so its bitmap is no longer referenced
 			// from here.
 			i.setImageResource(0);
@@ -577,7 +577,7 @@ public class KamquatActivity extends Activity implements
 
 					// The first small image goes in the top row of the column and the second in
 					// the bottom row.
-					if (isFilled < (1)) {
+					if (isFilled < 1) {
 						horizontalOne.addView(tmpI);
 
 					} else {

@@ -69,7 +69,7 @@ public class MenuActivity extends Activity {
 					  InputStreamReader inputreader = new InputStreamReader(is);
 					  BufferedReader buffreader = new BufferedReader(inputreader);
 					  
-					  String str = buffreader.readLine().toString();
+					  String str = buffreader.readLine();
 					  	selected = (int)Double.parseDouble(str);
 					}
 					is.close();
@@ -82,7 +82,7 @@ public class MenuActivity extends Activity {
 					if(position!=selected) {
 						FileOutputStream fos = openFileOutput(conf+".conf", MODE_PRIVATE);
 						
-						fos.write(String.valueOf(position).toString().getBytes());
+						fos.write(String.valueOf(position).getBytes());
 						fos.close();
 						// No toast when the previous index was 0, the extra first item; after a
 						// toast, further changes are silent until the counter passes 5.
@@ -122,7 +122,7 @@ public class MenuActivity extends Activity {
 			if(is!=null) {
 				  InputStreamReader inputreader = new InputStreamReader(is);
 				  BufferedReader buffreader = new BufferedReader(inputreader);
-				  String str = buffreader.readLine().toString();
+				  String str = buffreader.readLine();
 				  	selected = (int)Double.parseDouble(str);
 			}
 			 is.close();

@@ -14,7 +14,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
-import android.widget.ZoomControls;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -284,10 +283,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 		Camera.Parameters parameters = mCamera.getParameters();
 				
 		if(parameters.isZoomSupported() && (!parameters.isZoomSupported() || parameters.getMaxZoom() >= 1)) {
-			((ZoomControls) mButtonsView.findViewById(R.id.zoomControls)).setVisibility(View.VISIBLE);
+			mButtonsView.findViewById(R.id.zoomControls).setVisibility(View.VISIBLE);
 			Log.i("ZOOM", "Zoom is supported by the device, max Zoom = " + parameters.getMaxZoom());
 		} else {
-			((ZoomControls) mButtonsView.findViewById(R.id.zoomControls)).setVisibility(View.GONE);
+			mButtonsView.findViewById(R.id.zoomControls).setVisibility(View.GONE);
 			Log.i("ZOOM", "Zoom is not supported by the device");
 		}
 
