@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.ExifInterface;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -239,7 +240,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 		}
 		storage = CvMemStorage.create();
 		//SOUND
-		soundPool = new SoundPool(1, 5, 0);
+		soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
 		shutterSound = soundPool.load(getContext(), R.raw.camera_shutter, 0);
 		// The overlay selections are loaded before the save folder is set up. Any failure in the
 		// folder setup is only logged and never stops construction.
@@ -382,7 +383,8 @@ class FaceView extends View implements Camera.PreviewCallback {
 				// EXIF values 5 to 8 turn the picture a quarter, so the output swaps width and height.
 				// The three lines swap without a temporary. For example, w=4 and h=3 become w=7, then
 				// h=4, then w=3.
-				if (orientation == 8 || orientation == 6 || orientation == 5 || orientation == 7) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_270 || orientation == ExifInterface.ORIENTATION_ROTATE_90
+						|| orientation == ExifInterface.ORIENTATION_TRANSPOSE || orientation == ExifInterface.ORIENTATION_TRANSVERSE) {
 					w = w + h;
 					h = w - h;
 					w = w - h;
@@ -721,13 +723,13 @@ class FaceView extends View implements Camera.PreviewCallback {
 			ByteBuffer imageBuffer = grayImage.getByteBuffer();
 
 			// This path is used when a captured frame is passed in. The colour picture is reduced
-			// to gray at full size, and then resized with interpolation mode 1 down to the
+			// to gray at full size, and then resized with linear interpolation down to the
 			// subsampled grayImage.
 			if (isTakingPicture) {
 				IplImage grayImageBig = IplImage.create(cvGetSize(picture), IPL_DEPTH_8U, 1);
 				cvCvtColor(picture, grayImageBig, CV_RGB2GRAY);
 
-				cvResize(grayImageBig, grayImage, 1);
+				cvResize(grayImageBig, grayImage, CV_INTER_LINEAR);
 				grayImageBig.release();
 			} 
 			else if(mEditing) {
@@ -747,7 +749,7 @@ class FaceView extends View implements Camera.PreviewCallback {
 				//Convert to gray
 				IplImage grayImageBig = IplImage.create(cvGetSize(pictureTakenCv), IPL_DEPTH_8U, 1);
 				cvCvtColor(pictureTakenCv, grayImageBig, CV_RGB2GRAY);
-				cvResize(grayImageBig, grayImage, 1);
+				cvResize(grayImageBig, grayImage, CV_INTER_LINEAR);
 
 				grayImageBig.release();
 				pictureTakenCv.release();

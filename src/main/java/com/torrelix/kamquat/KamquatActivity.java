@@ -416,7 +416,7 @@ public class KamquatActivity extends Activity implements
 	private void addMoreButton() {
 		LinearLayout tmpL;
 		tmpL = new LinearLayout(mLayout.getContext());
-		tmpL.setOrientation(0); // for HORIZONTAL
+		tmpL.setOrientation(LinearLayout.HORIZONTAL);
 		tmpL.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -497,7 +497,7 @@ public class KamquatActivity extends Activity implements
 			while ((index < sortedArray.size())
 					&& (index < NUMBER_OF_THUMBNAILS)) {
 				tmpL = new LinearLayout(mLayout.getContext());
-				tmpL.setOrientation(0); // for HORIZONTAL
+				tmpL.setOrientation(LinearLayout.HORIZONTAL);
 				tmpL.setLayoutParams(new LinearLayout.LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -542,17 +542,17 @@ public class KamquatActivity extends Activity implements
 				}
 
 				vertical = new LinearLayout(mLayout.getContext());
-				vertical.setOrientation(1); // For VERTICAl
+				vertical.setOrientation(LinearLayout.VERTICAL);
 				vertical.setLayoutParams(new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 				horizontalOne = new LinearLayout(mLayout.getContext());
-				horizontalOne.setOrientation(0); // For Horizontal
+				horizontalOne.setOrientation(LinearLayout.HORIZONTAL);
 				horizontalOne.setLayoutParams(new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 				horizontalTwo = new LinearLayout(mLayout.getContext());
-				horizontalTwo.setOrientation(0); // For Horizontal
+				horizontalTwo.setOrientation(LinearLayout.HORIZONTAL);
 				horizontalTwo.setLayoutParams(new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 

@@ -333,7 +333,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Pict
 			parameters.setRotation(90); // Portrait mode !
 		}
 		
-		if(Integer.parseInt(Build.VERSION.SDK) >= 8) {
+		if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 			setDisplayOrientation(mCamera, 90);
 		} else {
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
