@@ -568,29 +568,28 @@ class FaceView extends View implements Camera.PreviewCallback {
 
 				// Drawables are found by name: <type>_<index>_left and _right for paired types,
 				// and <type>_<index>_center for single ones. If either half of a pair is missing,
-				// both stay null and nothing is drawn for that type. Each is decoded into a bitmap
-				// of its own, not the resources' shared one, since changeDrawablesToIpl recycles it.
+				// both stay null and nothing is drawn for that type.
 				if (selected > 0 && !isCenter) {
 					int idLeft = getResources().getIdentifier(type + "_" + selected + "_left", "drawable",
 							"com.torrelix.kamquat");
 					int idRight = getResources().getIdentifier(type + "_" + selected + "_right", "drawable",
 							"com.torrelix.kamquat");
 					if(idLeft != 0 && idRight != 0) {
-						left = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), idLeft));
-						right = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), idRight));
+						left = decodeDrawable(idLeft);
+						right = decodeDrawable(idRight);
 					} 
 				} 
 				if (selected > 0 && isCenter) {
 					int idCenter = getResources().getIdentifier(type + "_" + selected + "_center", "drawable",
 							"com.torrelix.kamquat");
 					if(idCenter != 0) {
-						left = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), idCenter));
+						left = decodeDrawable(idCenter);
 					}
 				}
 				// A negative ear index falls back to ear set 3 instead of drawing nothing.
 				if (selected < 0 && type.equals("ears")) {
-					left = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.ears_3_left));
-					right = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.ears_3_right));
+					left = decodeDrawable(R.drawable.ears_3_left);
+					right = decodeDrawable(R.drawable.ears_3_right);
 				}
 
 				fail = false;
@@ -624,6 +623,14 @@ class FaceView extends View implements Camera.PreviewCallback {
 			}
 		}
 		return selected;
+	}
+
+	/**
+	 * The drawable with a bitmap of its own, not the resources' shared one, since
+	 * changeDrawablesToIpl recycles it.
+	 */
+	private Drawable decodeDrawable(int id) {
+		return new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), id));
 	}
 
 	public void reloadConf() {

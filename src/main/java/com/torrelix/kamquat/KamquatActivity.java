@@ -464,9 +464,6 @@ public class KamquatActivity extends Activity implements
 			// Refresh
 			cleanImages();
 
-			mIsViewingImage = false; // User has clicked back, viewer has
-										// finished
-
 			// If TextView is visible, remove it
 			TextView emptyText = (TextView) findViewById(R.id.no_picture_text);
 			emptyText.setVisibility(View.GONE);
